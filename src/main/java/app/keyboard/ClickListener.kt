@@ -3,7 +3,7 @@ package app.keyboard
 import android.os.SystemClock
 import android.util.Log
 import android.view.View
-import app.settings.CleanupMode
+import config.CleanupMode
 import com.belnevex.voice.ime.BidetImeService
 
 /**
@@ -97,7 +97,7 @@ class ClickListener(
                     modePrefs.prefs.edit().putString("per_app_modes", modes.toString()).apply()
                 }
 
-                toggleMode.keyboardView?.setMode(if (toggleMode.inputMode == CleanupMode.CLEAN) TextMode.CLEAN else TextMode.RAW)
+                toggleMode.keyboardView?.mode = if (toggleMode.inputMode == CleanupMode.CLEAN) TextMode.CLEAN else TextMode.RAW
                 toggleMode.keyboardView?.setStatus(if (toggleMode.inputMode == CleanupMode.CLEAN) "CLEAN — Quill polishes" else "RAW — every word kept")
             }
 

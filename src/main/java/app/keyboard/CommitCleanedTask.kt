@@ -3,7 +3,7 @@ package app.keyboard
 import app.util.NoArgAction
 import com.belnevex.voice.ime.BidetImeService
 
-class CommitCleanedTask(
+internal class CommitCleanedTask(
     private val ime: BidetImeService,
     private val target: InputTarget?,
     private val raw: String,
@@ -40,12 +40,12 @@ class CommitCleanedTask(
             ime.keyboardView?.setStatus(null)
             ime.runPendingAction()
         } else {
-            // Without a valid connection, the raw text goes through deliverTranscript.
-            if (connection == null) ime.deliverTranscript(raw, "Original field changed - cleaned text saved in Bidet AI")
+            // Without a valid connection, the cleaned text goes through deliverTranscript.
+            if (connection == null) ime.deliverTranscript(cleaned, "Original field changed - cleaned text saved in Bidet AI")
             else {
                 // The field changed, so the text is deferred and the "Use cleaned" button is
                 // shown.
-                ime.deferredText = ime.splitTrailingAction(raw, target).third as String
+                ime.deferredText = ime.splitTrailingAction(cleaned, target).third as String
                 ime.deferredTarget = target
                 ime.keyboardView?.cleanedButton?.visibility = android.view.View.VISIBLE
             }

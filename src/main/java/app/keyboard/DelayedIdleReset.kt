@@ -3,7 +3,7 @@ package app.keyboard
 import com.belnevex.voice.ime.BidetImeService
 import kotlinx.coroutines.delay
 
-private suspend fun delayedIdleReset(service: BidetImeService) {
+internal suspend fun delayedIdleReset(service: BidetImeService) {
     delay(300)
     service.recordJob = null
     // Re-arm only if still idle and not a secure field; autoStart stays false.

@@ -25,7 +25,7 @@ import com.belnevex.voice.ime.BidetImeService
  * ims is the Android context for every child view; ime receives the bar's actions such as
  * insertion, hints and keyboard switching.
  */
-class DictationBarView(ims: BidetImeService, private val ime: BidetImeService) : FrameLayout(ims) {
+class DictationBarView(ims: BidetImeService, val ime: BidetImeService) : FrameLayout(ims) {
   val micRings = ArrayList<View>()
   val micIcons = ArrayList<ImageView>()
   val micDisabledIcons = ArrayList<ImageView>()
@@ -36,13 +36,13 @@ class DictationBarView(ims: BidetImeService, private val ime: BidetImeService) :
   /**
    * Uses the system double-tap timeout in milliseconds, widened to Long.
    */
-  val tapTimeoutConfig = TapTimeoutConfig().apply { doubleTapTimeout = ViewConfiguration.getDoubleTapTimeout().toLong() }
+  val tapTimeoutConfig = TapTimeoutConfig().apply { windowMs = ViewConfiguration.getDoubleTapTimeout().toLong() }
   val cleanedButton = TextView(ims)
-  var lastTap = 0L
+  var lastTouchTime = 0L
   var activeSide: MicSide? = null
-  var touchState: TouchState? = null
+  var touchMode: TouchState? = null
   var holdTimer: HoldTimer? = null
-  var pointerId = -1
+  var savedTranscriptY = -1
 
   var mode: TextMode = TextMode.RAW
     set(newMode) {

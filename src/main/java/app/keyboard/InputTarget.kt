@@ -1,7 +1,7 @@
 package app.keyboard
 
 import android.view.inputmethod.InputConnection
-import app.util.CleanupMode
+import config.CleanupMode
 
 /**
  * A snapshot of one editor field plus its connection. As a data class, it compares by value.

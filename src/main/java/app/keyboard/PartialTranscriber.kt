@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
-private suspend fun partialTranscriber(scope: CoroutineScope, service: BidetImeService, sessionId: String) {
+internal suspend fun partialTranscriber(scope: CoroutineScope, service: BidetImeService, sessionId: String) {
     var errors = 0
     delay(10_000)
     while (scope.isActive) {
@@ -68,7 +68,7 @@ private suspend fun partialTranscriber(scope: CoroutineScope, service: BidetImeS
             if (scope.isActive && service.recorderSession.recording && !text.isBlank()) {
                 service.keyboardView?.let { kb ->
                     val display = if (snapshotWasTrimmed) "…$text" else text
-                    if (!display.isBlank()) kb.showStatus(display, 0.6f)
+                    if (!display.isBlank()) kb.setTranscript(display, 0.6f)
                 }
             }
         } catch (e: Exception) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun silenceMonitor(scope: CoroutineScope, service: BidetImeService, thresholdMs: Int, maxMs: Int) {
+internal suspend fun silenceMonitor(scope: CoroutineScope, service: BidetImeService, thresholdMs: Int, maxMs: Int) {
     while (scope.isActive) {
         if (!service.recorderSession.recording) return
         // If this falls back under thresholdMs, recordStartedAt was reset and the warning clears.
@@ -17,7 +17,7 @@ private suspend fun silenceMonitor(scope: CoroutineScope, service: BidetImeServi
             // Recovered: reset latch.
             if (service.autoStopFired) {
                 service.autoStopFired = false
-                service.keyboardView?.setState(RecognitionState.RECORDING)
+                service.keyboardView?.state = RecognitionState.RECORDING
             }
         } else if (elapsed >= thresholdMs && elapsed < maxMs) {
             // This latch makes the beep and the status fire once per warning window.

@@ -2,8 +2,8 @@ package com.belnevex.voice.audio
 
 import androidx.compose.runtime.MutableState
 import com.belnevex.voice.ime.BidetImeService
-import settings.AppPreferences
-import settings.CleanupMode
+import config.AppPreferences
+import config.CleanupMode
 import org.json.JSONObject
 
 /** Single-argument callback whose behaviour is chosen by [kind]. */

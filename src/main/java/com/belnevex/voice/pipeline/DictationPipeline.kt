@@ -23,17 +23,17 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import prefs.getVoicePrefs
-import settings.ApiKeyStore
-import settings.LlmProvider
-import settings.TranscriptionProvider
+import config.AppPreferences
+import config.ApiKeyStore
+import config.LlmProvider
+import config.TranscriptionProvider
 
 /** End-to-end: audio -> STT (Gemini/Groq) -> LLM cleanup, or offline-only STT. */
 class DictationPipeline(context: Context, private val callbacks: PipelineCallbacks) {
 
     private val appContext = context.applicationContext
     private val keyStore = ApiKeyStore(appContext.applicationContext)
-    private val voicePrefs = getVoicePrefs(appContext)
+    private val voicePrefs = AppPreferences(appContext)
     private val pipelineJob = Job()
     /**
      * Callbacks run on the main thread; network and file work switch to Dispatchers.IO.

@@ -1,6 +1,6 @@
 package com.belnevex.voice.settings
 
-import preferences.SettingsStore
+import config.AppPreferences
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.pm.PackageManager
@@ -39,7 +39,7 @@ class SettingsTransferProvider : ContentProvider() {
         }
 
         val keys = ApiKeyStore(context.applicationContext)
-        val preferences = SettingsStore.appPreferences(context)
+        val preferences = AppPreferences(context)
         val raw = preferences.prefs
         return Bundle().apply {
             // Schema 1 belongs to the export_settings_v1 key set below.

@@ -1,0 +1,4 @@
+package app.util
+
+/** An action that takes nothing and may return a value. */
+typealias NoArgAction = () -> Any?

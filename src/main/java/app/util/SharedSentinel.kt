@@ -1,0 +1,4 @@
+package app.util
+
+/** A marker object; reading one makes sure its holder's class is initialized. */
+class SharedSentinel
