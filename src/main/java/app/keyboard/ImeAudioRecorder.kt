@@ -1,13 +1,17 @@
 package app.keyboard
 
 import android.content.Context
+import android.media.AudioFormat
 import android.media.AudioRecord
+import android.media.MediaRecorder
 import android.util.Log
 import com.belnevex.voice.audio.RecordingCoordinator
 import com.belnevex.voice.audio.RecordingLease
 import com.belnevex.voice.audio.RecordingStore
 import java.io.BufferedOutputStream
 import java.io.File
+import java.io.FileOutputStream
+import kotlin.math.sqrt
 
 /**
  * IME-side PCM recorder: chunk capture is spooled to a raw file that is
@@ -40,6 +44,89 @@ internal class ImeAudioRecorder(val context: Context) {
     val ringLock = Any()
 
     @Volatile var lastError: String? = null
+
+    /**
+     * Takes the microphone lease, opens a new capture file and starts the capture thread, which
+     * spools each chunk to the file and the ring and reports its RMS level (percent of full
+     * scale) to [onLevel]. On failure everything taken is released, lastError is set and false
+     * is returned.
+     */
+    fun start(onLevel: (Int) -> Unit): Boolean {
+        val newLease = RecordingCoordinator.acquire("ime")
+        if (newLease == null) {
+            lastError = "Microphone is in use"
+            return false
+        }
+        lease = newLease
+        var record: AudioRecord? = null
+        try {
+            val file = RecordingStore.newCaptureFile(context)
+            activeFile = file
+            val out = BufferedOutputStream(FileOutputStream(file))
+            rawOutput = out
+            val minBuffer = AudioRecord.getMinBufferSize(
+                SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
+            )
+            check(minBuffer > 0) { "Unsupported recording format" }
+            val bufferSize = minBuffer * 2
+            val rec = AudioRecord(
+                MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, bufferSize,
+            )
+            record = rec
+            check(rec.state == AudioRecord.STATE_INITIALIZED) { "Microphone could not be opened" }
+            rec.startRecording()
+            audioRecord = rec
+            bytesCaptured = 0
+            synchronized(ringLock) { ringPos = 0L }
+            recording = true
+            val thread = Thread({
+                val chunk = ByteArray(minBuffer)
+                while (recording) {
+                    // A negative count means the recorder failed or was released.
+                    val n = rec.read(chunk, 0, chunk.size)
+                    if (n < 0) break
+                    if (n == 0) continue
+                    try {
+                        out.write(chunk, 0, n)
+                    } catch (_: Exception) {
+                        break
+                    }
+                    synchronized(ringLock) {
+                        var done = 0
+                        while (done < n) {
+                            val at = ((ringPos + done) % ringBuffer.size).toInt()
+                            val len = minOf(n - done, ringBuffer.size - at)
+                            System.arraycopy(chunk, done, ringBuffer, at, len)
+                            done += len
+                        }
+                        ringPos += n
+                    }
+                    bytesCaptured += n
+                    var sum = 0.0
+                    for (i in 0 until n / 2) {
+                        val sample = (chunk[2 * i + 1].toInt() shl 8) or (chunk[2 * i].toInt() and 0xff)
+                        sum += sample.toDouble() * sample
+                    }
+                    val rms = if (n >= 2) sqrt(sum / (n / 2)) else 0.0
+                    onLevel((rms * 100 / 32768).toInt().coerceIn(0, 100))
+                }
+            }, "ImeAudioRecorder")
+            captureThread = thread
+            thread.start()
+            return true
+        } catch (e: Exception) {
+            lastError = "Microphone unavailable: ${e.message}"
+            recording = false
+            captureThread = null
+            record?.release()
+            audioRecord = null
+            closeRawOutput()
+            activeFile?.let { RecordingStore.discardRecording(it) }
+            releaseActiveCapture()
+            return false
+        }
+    }
 
     /** Drops the active capture file and frees its microphone lease. */
     fun releaseActiveCapture() {

@@ -6,7 +6,7 @@ import android.graphics.Outline
  * Caches one Outline for a shape; it is rebuilt lazily, and only while outlineDirty is set.
  */
 class ViewOutlineState {
-    val outline = Outline().apply { alpha = 1f }
+    @get:JvmName("outlineObject") val outline = Outline().apply { alpha = 1f }
 
     var shape: Q.E_2? = null
     var pathCache: Q.h_2? = null

@@ -7,7 +7,7 @@ package app.ui.settings
 internal class ButtonLabelContent(
     private val source: Any,
     private val kind: Int
-) : @androidx.compose.runtime.Composable androidx.compose.foundation.layout.RowScope.() -> Unit {
+) : @androidx.compose.runtime.Composable (androidx.compose.foundation.layout.RowScope) -> Unit {
     @androidx.compose.runtime.Composable
     override fun invoke(scope: androidx.compose.foundation.layout.RowScope) {
         when (kind) {

@@ -1,23 +1,22 @@
 package com.belnevex.voice.audio
 
-import G1.a_2
+import app.util.NoArgAction
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableFloatState
-import kotlin.jvm.internal.x_2
-import settings.AppPreferences
+import config.AppPreferences
 
 class DeferredAction(
     val kind: Int,
     val first: Any,
     val second: Any?
-) : a_2 {
+) : NoArgAction {
     override fun invoke(): Any? {
         return when (kind) {
             0 -> {
-                DictationService.runJob(first as x_2, second as TranscriptionQueue.Job)
+                DictationService.runJob(first as DictationService, second as TranscriptionQueue.Job)
             }
             1 -> {
                 // Seconds to milliseconds, truncated toward zero: 1.5 gives 1500, 0.0004 gives 0.
@@ -32,7 +31,7 @@ class DeferredAction(
                 val manager = context.getSystemService(ClipboardManager::class.java)
                 // Copies only the draft text. The label is the clip description, not the copied
                 // content.
-                manager.setPrimaryClip(ClipData.newPlainText("Bidet AI saved recording", (second as RecordingStore.SavedDraft).text))
+                manager!!.setPrimaryClip(ClipData.newPlainText("Bidet AI saved recording", (second as RecordingStore.SavedDraft).text))
                 Toast.makeText(context, "Copied", Toast.LENGTH_SHORT).show()
                 Unit
             }

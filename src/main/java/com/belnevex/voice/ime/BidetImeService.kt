@@ -194,7 +194,7 @@ class BidetImeService : InputMethodService(), PipelineCallbacks {
             keyboardView?.setStatus(message)
         } else {
             voicePrefs.setSavedTranscript(text)
-            getSystemService(NotificationManager::class.java).apply {
+            getSystemService(NotificationManager::class.java)?.apply {
                 createNotificationChannel(NotificationChannel(CHANNEL_ID, "Saved dictation", NotificationManager.IMPORTANCE_DEFAULT))
                 notify(
                     SAVED_NOTIFICATION_ID,
@@ -211,7 +211,7 @@ class BidetImeService : InputMethodService(), PipelineCallbacks {
     }
 
     fun cancelSavedNotification() {
-        getSystemService(NotificationManager::class.java).cancel(SAVED_NOTIFICATION_ID)
+        getSystemService(NotificationManager::class.java)?.cancel(SAVED_NOTIFICATION_ID)
     }
 
     /**
@@ -226,7 +226,7 @@ class BidetImeService : InputMethodService(), PipelineCallbacks {
         }.filter { it.isNotEmpty() }
         val words = text.trim().split(Regex("\\s+"))
         val last = words.last().trim { !it.isLetterOrDigit() }
-        val keyword = keywords.firstOrNull { it.equals(last, ignoreCase = true) }.takeIf { target != null }
+        val keyword = keywords.firstOrNull { it.equals(last, ignoreCase = true) }
             ?: return Triple(null, ParsedVoiceAction(text, null), text)
         val spoken = words.dropLast(1).joinToString(" ").trimEnd(',', ' ')
         return Triple(keyword, ParsedVoiceAction(spoken, keyword), spoken)
@@ -285,7 +285,7 @@ class BidetImeService : InputMethodService(), PipelineCallbacks {
             keyboardView?.setStatus("Allow the microphone, then try again")
             return
         }
-        if (ServiceFactory(2, this)() as Long < MIN_FREE_BYTES) {
+        if ((ServiceFactory(2, this)() as Long) < MIN_FREE_BYTES) {
             keyboardView?.setStatus("Storage is full - free some space to record")
             return
         }

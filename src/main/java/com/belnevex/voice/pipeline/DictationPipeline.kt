@@ -179,17 +179,7 @@ class DictationPipeline(context: Context, private val callbacks: PipelineCallbac
         val watchdog = TranscriptionLivenessWatchdog(
             scope = scope,
             timeoutMs = TRANSCRIPTION_STALL_TIMEOUT_MS,
-            onTimeout = {
-                if (terminalDelivered.compareAndSet(false, true)) {
-                    // The try/finally ensures finished and cancel still happen if onError throws.
-                    try {
-                        callbacks.onError(TRANSCRIPTION_TIMEOUT_MESSAGE)
-                    } finally {
-                        callbacks.onProcessingFinished()
-                        processingJob.cancel()
-                    }
-                }
-            }
+            onTimeout = { deliverTimeout(terminalDelivered, processingJob, TRANSCRIPTION_TIMEOUT_MESSAGE, PipelineCallbacks::onError) }
         )
         try {
             val started = SystemClock.elapsedRealtime()
@@ -227,14 +217,7 @@ class DictationPipeline(context: Context, private val callbacks: PipelineCallbac
                     scope = scope,
                     timeoutMs = CLEANUP_STALL_TIMEOUT_MS,
                     onTimeout = {
-                        if (terminalDelivered.compareAndSet(false, true)) {
-                            try {
-                                callbacks.onRemediationFailed(CLEANUP_TIMEOUT_MESSAGE)
-                            } finally {
-                                callbacks.onProcessingFinished()
-                                processingJob.cancel()
-                            }
-                        }
+                        deliverTimeout(terminalDelivered, processingJob, CLEANUP_TIMEOUT_MESSAGE, PipelineCallbacks::onRemediationFailed)
                     }
                 )
                 try {
@@ -270,6 +253,18 @@ class DictationPipeline(context: Context, private val callbacks: PipelineCallbac
         }
         }
         processingJob.start()
+    }
+
+    /** A watchdog timeout; the try/finally ensures finished and cancel still happen if [report] throws. */
+    internal fun deliverTimeout(delivered: AtomicBoolean, job: Job?, message: String, report: PipelineCallbacks.(String) -> Unit) {
+        if (delivered.compareAndSet(false, true)) {
+            try {
+                callbacks.report(message)
+            } finally {
+                callbacks.onProcessingFinished()
+                job?.cancel()
+            }
+        }
     }
 
     private suspend fun remediateWithFallback(existingText: String, rawText: String): String {
@@ -418,10 +413,10 @@ class DictationPipeline(context: Context, private val callbacks: PipelineCallbac
 
     private fun whisperVocabPrompt(): String =
         TranscriptionVocabularyPrompt.build(
-            vocabulary = voicePrefs.vocabulary(),
-            allowUpperSay = voicePrefs.prefs.getBoolean("say_action_enabled", true),
+            includeSayActionKeywords = voicePrefs.prefs.getBoolean("say_action_enabled", true),
+            sayActionKeywords = voicePrefs.sayKeywords().split(',').map { it.trim() },
             customTerms = voicePrefs.customTerms()
-        )
+        ) ?: ""
 
     fun buildReplaceText(cleanedFullText: String): String = cleanedFullText
 
