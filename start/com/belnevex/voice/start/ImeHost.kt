@@ -9,6 +9,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.inputmethodservice.InputMethodService
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethod
 import android.widget.EditText
@@ -53,6 +54,9 @@ class ImeHost(fieldInputType: Int = EditorInfo.TYPE_CLASS_TEXT, packageName: Str
         info.fieldId = field.id
         (service.onCreateInputMethodInterface() as InputMethod).startInput(connection, info)
         service.onStartInputView(info, false)
+        // The system shows the keyboard's window.
+        InputMethodService::class.java.getDeclaredField("mDecorViewVisible").apply { isAccessible = true }.setBoolean(service, true)
+        service.onWindowShown()
         idle(0)
     }
 
