@@ -30,6 +30,7 @@ class ViewOutlineState {
     /**
      * No outline is returned unless there is a shape that clips or casts a shadow.
      */
+    @JvmName("currentOutline")
     fun getOutline(): Outline? {
         rebuildOutline()
         return if (hasClip) outline else null

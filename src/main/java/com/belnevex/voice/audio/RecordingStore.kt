@@ -7,7 +7,6 @@ import java.io.FileOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.json.JSONArray
-import org.json.JSONObject
 
 /**
  * Recordings (raw PCM16 mono at 16 kHz while capturing, WAV once finalized) live under
@@ -19,8 +18,8 @@ object RecordingStore {
     /** Capture files still being written. */
     private val activeCaptures = mutableSetOf<String>()
 
-    /** A transcript kept for the app screen, with the time it was saved. */
-    data class SavedDraft(val text: String, val savedAt: Long)
+    /** A transcript kept for the app screen. */
+    data class SavedDraft(val text: String)
 
     /** A new, empty raw capture file, marked active until [markCaptureInactive]. */
     fun newCaptureFile(context: Context): File {
@@ -57,25 +56,12 @@ object RecordingStore {
     /** 16 kHz mono 16-bit WAV holding [pcm]. */
     fun wavBytes(pcm: ByteArray): ByteArray = wavHeader(pcm.size.toLong()) + pcm
 
-    /**
-     * Writes the raw PCM of [raw] (whole samples only) into a WAV of the same name next to it,
-     * then deletes the raw file.
-     */
+    /** Writes the raw PCM of [raw] into a WAV of the same name next to it, then deletes [raw]. */
     fun finalizeWav(raw: File): File {
         val wav = File(raw.parentFile, raw.nameWithoutExtension + ".wav")
-        val dataBytes = raw.length() - raw.length() % 2
         BufferedOutputStream(FileOutputStream(wav)).use { out ->
-            out.write(wavHeader(dataBytes))
-            raw.inputStream().buffered().use { input ->
-                val buffer = ByteArray(64 * 1024)
-                var left = dataBytes
-                while (left > 0) {
-                    val n = input.read(buffer, 0, minOf(buffer.size.toLong(), left).toInt())
-                    if (n < 0) break
-                    out.write(buffer, 0, n)
-                    left -= n
-                }
-            }
+            out.write(wavHeader(raw.length()))
+            raw.inputStream().use { it.copyTo(out) }
         }
         raw.delete()
         return wav
@@ -86,12 +72,10 @@ object RecordingStore {
     /** Keeps [text] as a saved transcript. */
     @Synchronized
     fun saveDraft(context: Context, text: String): SavedDraft {
-        val draft = SavedDraft(text, System.currentTimeMillis())
         val file = draftsFile(context)
         val all = if (file.exists()) JSONArray(file.readText()) else JSONArray()
-        all.put(JSONObject().put("text", draft.text).put("savedAt", draft.savedAt))
-        file.writeText(all.toString())
-        return draft
+        file.writeText(all.put(text).toString())
+        return SavedDraft(text)
     }
 
     /** The saved transcripts, newest first. */
@@ -100,7 +84,6 @@ object RecordingStore {
         val file = draftsFile(context)
         if (!file.exists()) return emptyList()
         val all = JSONArray(file.readText())
-        return (all.length() - 1 downTo 0).map { all.getJSONObject(it) }
-            .map { SavedDraft(it.getString("text"), it.getLong("savedAt")) }
+        return (all.length() - 1 downTo 0).map { SavedDraft(all.getString(it)) }
     }
 }

@@ -116,10 +116,11 @@ class MainActivity : ComponentActivity() {
                         TextButton(onClick = SettingsAction(advanced, 3)) { Text("Hide advanced") }
                         TextField(sayKeywords.value as String, PreferenceUpdater(prefs, sayKeywords, 2), label = { Text("Say-action keywords") })
                         TextField(customVocab.value as String, PreferenceUpdater(prefs, customVocab, 4), label = { Text("Custom vocabulary") })
+                        // Whole seconds, so the stored milliseconds are exact.
                         Text("Silence warning: ${warn.floatValue.roundToInt()} s")
                         Slider(
                             value = warn.floatValue,
-                            onValueChange = { warn.floatValue = it },
+                            onValueChange = { warn.floatValue = it.roundToInt().toFloat() },
                             valueRange = 1f..60f,
                             steps = 58,
                             onValueChangeFinished = MiscAction(prefs, warn, stop, 0),
@@ -127,7 +128,7 @@ class MainActivity : ComponentActivity() {
                         Text("Auto-stop: ${stop.floatValue.roundToInt()} s")
                         Slider(
                             value = stop.floatValue,
-                            onValueChange = { stop.floatValue = it },
+                            onValueChange = { stop.floatValue = it.roundToInt().toFloat() },
                             valueRange = 4f..120f,
                             steps = 115,
                             onValueChangeFinished = { DeferredAction(1, prefs, stop)() },
