@@ -30,7 +30,6 @@ class ViewOutlineState {
     /**
      * No outline is returned unless there is a shape that clips or casts a shadow.
      */
-    @JvmName("currentOutline")
     fun getOutline(): Outline? {
         rebuildOutline()
         return if (hasClip) outline else null
