@@ -191,22 +191,26 @@ class BidetImeService : InputMethodService(), PipelineCallbacks {
         if (target != null && inserted != null) {
             insertedText = inserted
             lastInsertion = BidetInsertion(toFieldKey(target), inserted)
-            keyboardView?.setStatus(message)
         } else {
-            voicePrefs.setSavedTranscript(text)
-            getSystemService(NotificationManager::class.java)?.apply {
-                createNotificationChannel(NotificationChannel(CHANNEL_ID, "Saved dictation", NotificationManager.IMPORTANCE_DEFAULT))
-                notify(
-                    SAVED_NOTIFICATION_ID,
-                    Notification.Builder(this@BidetImeService, CHANNEL_ID)
-                        .setSmallIcon(R.drawable.ic_mic)
-                        .setContentTitle("Dictation saved")
-                        .setContentText("Double-tap the keyboard's transcript to insert it")
-                        .setAutoCancel(true)
-                        .build(),
-                )
-            }
-            keyboardView?.setStatus("$message - double-tap here to insert it")
+            saveTranscript(text)
+        }
+        keyboardView?.setStatus(message)
+    }
+
+    /** Keeps [text] as the saved dictation, with a notification that tells where it is. */
+    private fun saveTranscript(text: String) {
+        voicePrefs.setSavedTranscript(text)
+        getSystemService(NotificationManager::class.java)?.apply {
+            createNotificationChannel(NotificationChannel(CHANNEL_ID, "Saved dictation", NotificationManager.IMPORTANCE_DEFAULT))
+            notify(
+                SAVED_NOTIFICATION_ID,
+                Notification.Builder(this@BidetImeService, CHANNEL_ID)
+                    .setSmallIcon(R.drawable.ic_mic)
+                    .setContentTitle("Dictation saved")
+                    .setContentText("Double-tap the keyboard's transcript to insert it")
+                    .setAutoCancel(true)
+                    .build(),
+            )
         }
     }
 
@@ -405,7 +409,8 @@ class BidetImeService : InputMethodService(), PipelineCallbacks {
         val field = target ?: captureInputTarget()
         if (inserted == null || field == null) {
             pendingAction = null
-            deliverTranscript(spoken, "Field changed - dictation saved")
+            saveTranscript(spoken)
+            finishMessage = "Field changed - dictation saved; double-tap here to insert it"
             return
         }
         insertedText = inserted

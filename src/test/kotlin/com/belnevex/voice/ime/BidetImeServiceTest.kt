@@ -1,6 +1,7 @@
 package com.belnevex.voice.ime
 
 import android.Manifest
+import android.app.NotificationManager
 import android.text.InputType
 import android.view.MotionEvent
 import android.view.View
@@ -132,6 +133,7 @@ class BidetImeServiceTest {
         (service.onCreateInputMethodInterface() as InputMethod).startInput(null, host.info)
         CommitCleanedTask(service, target, "more", "more", "More.")()
         assertEquals("More.", service.voicePrefs.readSavedTranscript())
+        assertEquals(1, shadowOf(service.getSystemService(NotificationManager::class.java)).allNotifications.size)
     }
 
     @Test
