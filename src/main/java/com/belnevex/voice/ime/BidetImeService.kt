@@ -8,6 +8,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.inputmethodservice.InputMethodService
 import android.media.ToneGenerator
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -47,6 +49,7 @@ import com.belnevex.voice.audio.RecordingStore
 import com.belnevex.voice.audio.RoutedCallback
 import com.belnevex.voice.pipeline.DictationPipeline
 import com.belnevex.voice.pipeline.PipelineCallbacks
+import com.belnevex.voice.stt.OfflineSttEngine
 import config.AppPreferences
 import config.CleanupMode
 import java.io.File
@@ -355,7 +358,12 @@ class BidetImeService : InputMethodService(), PipelineCallbacks {
         committedRaw = null
         pendingAction = null
         finishMessage = null
-        pipeline.processFile(wav, target?.existingText.orEmpty(), autoCleanup = inputMode == CleanupMode.CLEAN)
+        // Without a validated network the on-device model transcribes, when it is installed.
+        val connectivity = getSystemService(ConnectivityManager::class.java)
+        val online = connectivity?.getNetworkCapabilities(connectivity.activeNetwork)
+            ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true
+        val offline = !online && (ServiceFactory(1, this)() as OfflineSttEngine).isModelAvailable()
+        pipeline.processFile(wav, target?.existingText.orEmpty(), offline, autoCleanup = inputMode == CleanupMode.CLEAN)
     }
 
     /** Ends processing: back to idle with [message] (the prompt when null), re-armed shortly after. */

@@ -89,6 +89,18 @@ class BidetImeServiceTest {
     }
 
     @Test
+    fun withoutNetworkTheOnDeviceModelTranscribes() {
+        val host = host()
+        val cm = host.service.getSystemService(android.net.ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, org.robolectric.shadows.ShadowNetworkCapabilities.newInstance())
+        host.dictate(speech("one two three four"))
+        assertEquals("No network connection", host.bar.transcriptView.text.toString())
+        java.nio.file.Files.createSymbolicLink(File(host.service.filesDir, "offline_model").toPath(), java.nio.file.Paths.get("/usr/share/pocketsphinx/model/en-us"))
+        host.dictate(speech("one two three four"))
+        assertTrue(host.field.text.toString(), "three" in host.field.text.toString())
+    }
+
+    @Test
     fun livePartialsShowWhileRecording() {
         val host = host()
         AppPreferences(host.service).prefs.edit().putBoolean("silence_autostop_enabled", false).apply()
