@@ -1,8 +1,7 @@
 package com.belnevex.voice.audio
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
+import com.belnevex.voice.start.ImeHost
 import config.ApiKeyStore
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -13,7 +12,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.CloudStandInServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,11 +24,7 @@ class DictationServiceTest {
         System.setProperty("bidet.cloud.baseUrl", "http://127.0.0.1:${server.port}")
         try {
             ApiKeyStore(context).save("transcription_api_key_groq", "test-key")
-            val cm = context.getSystemService(ConnectivityManager::class.java)!!
-            val caps = ShadowNetworkCapabilities.newInstance()
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+            ImeHost.validatedNetwork(context)
             val dir = File(context.filesDir, "recordings").apply { mkdirs() }
             // The first is raw PCM, as an uncertain stop leaves it; the second a finalized WAV.
             val first = File(dir, "a.pcm").apply { writeBytes(speechPcm("one two three four")) }
