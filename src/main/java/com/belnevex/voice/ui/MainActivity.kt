@@ -18,6 +18,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -116,23 +117,8 @@ class MainActivity : ComponentActivity() {
                         TextButton(onClick = SettingsAction(advanced, 3)) { Text("Hide advanced") }
                         TextField(sayKeywords.value as String, PreferenceUpdater(prefs, sayKeywords, 2), label = { Text("Say-action keywords") })
                         TextField(customVocab.value as String, PreferenceUpdater(prefs, customVocab, 4), label = { Text("Custom vocabulary") })
-                        // Whole seconds, so the stored milliseconds are exact.
-                        Text("Silence warning: ${warn.floatValue.roundToInt()} s")
-                        Slider(
-                            value = warn.floatValue,
-                            onValueChange = { warn.floatValue = it.roundToInt().toFloat() },
-                            valueRange = 1f..60f,
-                            steps = 58,
-                            onValueChangeFinished = MiscAction(prefs, warn, stop, 0),
-                        )
-                        Text("Auto-stop: ${stop.floatValue.roundToInt()} s")
-                        Slider(
-                            value = stop.floatValue,
-                            onValueChange = { stop.floatValue = it.roundToInt().toFloat() },
-                            valueRange = 4f..120f,
-                            steps = 115,
-                            onValueChangeFinished = { DeferredAction(1, prefs, stop)() },
-                        )
+                        SecondsSlider("Silence warning", warn, 1f..60f, MiscAction(prefs, warn, stop, 0))
+                        SecondsSlider("Auto-stop", stop, 4f..120f) { DeferredAction(1, prefs, stop)() }
                     } else {
                         TextButton(onClick = SettingsAction(advanced, 2)) { Text("Advanced") }
                     }
@@ -179,4 +165,17 @@ private fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Un
         Text(label, Modifier.weight(1f))
         Switch(checked = checked, onCheckedChange = null)
     }
+}
+
+/** A slider in whole seconds, so the stored milliseconds are exact, with its value above it. */
+@Composable
+private fun SecondsSlider(label: String, seconds: MutableFloatState, range: ClosedFloatingPointRange<Float>, onDone: () -> Unit) {
+    Text("$label: ${seconds.floatValue.roundToInt()} s")
+    Slider(
+        value = seconds.floatValue,
+        onValueChange = { seconds.floatValue = it.roundToInt().toFloat() },
+        valueRange = range,
+        steps = (range.endInclusive - range.start).toInt() - 1,
+        onValueChangeFinished = onDone,
+    )
 }
