@@ -8,8 +8,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.inputmethodservice.InputMethodService
 import android.media.ToneGenerator
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -359,10 +357,7 @@ class BidetImeService : InputMethodService(), PipelineCallbacks {
         pendingAction = null
         finishMessage = null
         // Without a validated network the on-device model transcribes, when it is installed.
-        val connectivity = getSystemService(ConnectivityManager::class.java)
-        val online = connectivity?.getNetworkCapabilities(connectivity.activeNetwork)
-            ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true
-        val offline = !online && (ServiceFactory(1, this)() as OfflineSttEngine).isModelAvailable()
+        val offline = !pipeline.isOnline() && (ServiceFactory(1, this)() as OfflineSttEngine).isModelAvailable()
         pipeline.processFile(wav, target?.existingText.orEmpty(), offline, autoCleanup = inputMode == CleanupMode.CLEAN)
     }
 

@@ -70,7 +70,7 @@ class DictationPipeline(context: Context, private val callbacks: PipelineCallbac
      * Requires a validated network, so a connection without verified internet access counts as
      * offline.
      */
-    private fun isOnline(): Boolean {
+    internal fun isOnline(): Boolean {
         val cm = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val net = cm.activeNetwork ?: return false
         val caps = cm.getNetworkCapabilities(net) ?: return false
