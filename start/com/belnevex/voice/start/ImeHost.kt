@@ -78,8 +78,8 @@ class ImeHost(fieldInputType: Int = EditorInfo.TYPE_CLASS_TEXT, packageName: Str
         return true
     }
 
-    fun touch(view: View, action: Int, downAt: Long, at: Long) {
-        val event = MotionEvent.obtain(downAt, at, action, 10f, 10f, 0)
+    fun touch(view: View, action: Int, downAt: Long, at: Long, y: Float = 10f) {
+        val event = MotionEvent.obtain(downAt, at, action, 10f, y, 0)
         view.dispatchTouchEvent(event)
         event.recycle()
     }

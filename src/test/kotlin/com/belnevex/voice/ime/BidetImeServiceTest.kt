@@ -171,7 +171,16 @@ class BidetImeServiceTest {
     @Test
     fun transcriptTapsInsertTheSavedAndTheLastDictation() {
         val host = host()
-        host.bar.transcriptScroll.performClick()
+        val area = host.bar.transcriptScroll
+        // Below the text, the touch reaches the transcript area itself; a drag scrolls and inserts nothing.
+        val below = area.height - 1f
+        fun stroke(endY: Float) {
+            host.touch(area, MotionEvent.ACTION_DOWN, 0, 0, below)
+            host.touch(area, MotionEvent.ACTION_MOVE, 0, 20, endY)
+            host.touch(area, MotionEvent.ACTION_UP, 0, 40, endY)
+        }
+        assertTrue(host.bar.transcriptView.height < below)
+        stroke(below)
         assertEquals("No saved dictation yet", host.bar.transcriptView.text.toString())
         host.service.voicePrefs.setSavedTranscript("saved words")
         host.bar.transcriptView.performClick()
@@ -179,7 +188,9 @@ class BidetImeServiceTest {
         assertEquals("saved words", host.field.text.toString())
         assertEquals(null, host.service.voicePrefs.readSavedTranscript())
         host.service.lastDictation = BidetImeService.LastDictation("again", "English")
-        host.bar.transcriptScroll.performClick()
+        stroke(0f)
+        assertEquals("saved words", host.field.text.toString())
+        stroke(below)
         assertEquals("saved words again", host.field.text.toString())
     }
 
