@@ -45,7 +45,7 @@ internal class CommitCleanedTask(
             else {
                 // The field changed, so the text is deferred and the "Use cleaned" button is
                 // shown.
-                ime.deferredText = ime.splitTrailingAction(cleaned, target).third as String
+                ime.deferredText = cleaned
                 ime.deferredTarget = target
                 ime.keyboardView?.cleanedButton?.visibility = android.view.View.VISIBLE
             }

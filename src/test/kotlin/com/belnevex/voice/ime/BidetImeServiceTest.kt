@@ -137,10 +137,10 @@ class BidetImeServiceTest {
         val target = service.captureInputTarget()
         service.deliverTranscript("hello there", "Inserted")
         host.field.append(" typed")
-        CommitCleanedTask(service, target, "hello there", "hello there", "Hello there.")()
+        CommitCleanedTask(service, target, "hello there", "hello there", "What to send.")()
         assertEquals(View.VISIBLE, host.bar.cleanedButton.visibility)
         host.bar.cleanedButton.performClick()
-        assertEquals("Hello there.", host.field.text.toString())
+        assertEquals("What to send.", host.field.text.toString())
 
         (service.onCreateInputMethodInterface() as InputMethod).startInput(null, host.info)
         CommitCleanedTask(service, target, "more", "more", "More.")()
