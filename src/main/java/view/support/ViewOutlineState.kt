@@ -1,6 +1,16 @@
 package view.support
 
 import android.graphics.Outline
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.RoundRect
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.geometry.isSimple
+import androidx.compose.ui.graphics.AndroidPath
+import androidx.compose.ui.graphics.Canvas
+import androidx.compose.ui.graphics.ClipOp
+import androidx.compose.ui.graphics.Outline as ComposeOutline
+import androidx.compose.ui.graphics.Path
 
 /**
  * Caches one Outline for a shape; it is rebuilt lazily, and only while outlineDirty is set.
@@ -8,11 +18,11 @@ import android.graphics.Outline
 class ViewOutlineState {
     @get:JvmName("outlineObject") val outline = Outline().apply { alpha = 1f }
 
-    var shape: Q.E_2? = null
-    var pathCache: Q.h_2? = null
+    var shape: ComposeOutline? = null
+    var pathCache: AndroidPath? = null
 
     // Manages a Path for shapes that don't have a simple outline
-    var cachedPath: Q.F_2? = null
+    var cachedPath: Path? = null
 
     // True whenever the outline should be recalculated before being returned.
     var outlineDirty = false
@@ -20,10 +30,10 @@ class ViewOutlineState {
     // True when the outline path cannot be used for clipping.
     var pathClipDirty = false
 
-    var pathOutline: Q.F_2? = null
-    var roundRectCache: P.e_2? = null
-    var sizeOrigin: Long = 0L
-    var sizeExtent: Long = 0L
+    var pathOutline: Path? = null
+    var roundRectCache: RoundRect? = null
+    var sizeOrigin: Offset = Offset.Zero
+    var sizeExtent: Size = Size.Zero
     var cornerRadius = 0f
     var hasClip = false
 
@@ -36,11 +46,11 @@ class ViewOutlineState {
     }
 
     fun updateShape(
-        newShape: Q.E_2?,
+        newShape: ComposeOutline?,
         alpha: Float,
         clip: Boolean,
         shadowElevation: Float,
-        size: Long
+        size: Size
     ): Boolean {
         // Alpha is written straight into the outline on every call and never marks it dirty.
         outline.alpha = alpha
@@ -67,7 +77,7 @@ class ViewOutlineState {
     fun rebuildOutline() {
         if (outlineDirty) {
             // Derived fields are reset first so values from the previous shape cannot carry over.
-            sizeOrigin = 0L
+            sizeOrigin = Offset.Zero
             cornerRadius = 0.0f
             cachedPath = null
             outlineDirty = false
@@ -75,66 +85,66 @@ class ViewOutlineState {
             val sh = shape
             // An empty outline is set when either dimension of sizeExtent is zero or negative,
             // even with a shape present.
-            if (sh == null || !hasClip || !(P.f_2.d(sizeExtent) > 0.0f && P.f_2.b(sizeExtent) > 0.0f)) {
+            if (sh == null || !hasClip || !(sizeExtent.width > 0.0f && sizeExtent.height > 0.0f)) {
                 outline.setEmpty()
             } else {
                 when (sh) {
-                    is Q.C_2 -> {
-                        val rect = sh.a
-                        sizeOrigin = Z.c_2.d(rect.a, rect.b)
+                    is ComposeOutline.Rectangle -> {
+                        val rect = sh.rect
+                        sizeOrigin = Offset(rect.left, rect.top)
                         // The shape's own bounds replace the size passed to updateShape.
-                        sizeExtent = g2.k_2.e(rect.c(), rect.b())
+                        sizeExtent = Size(rect.width, rect.height)
                         outline.setRect(
-                            Math.round(rect.a),
-                            Math.round(rect.b),
-                            Math.round(rect.c),
-                            Math.round(rect.d)
+                            Math.round(rect.left),
+                            Math.round(rect.top),
+                            Math.round(rect.right),
+                            Math.round(rect.bottom)
                         )
                     }
 
-                    is Q.D_2 -> {
-                        val rrect = sh.a
-                        val cornerRadius = P.a_2.b(rrect.e)
-                        sizeOrigin = Z.c_2.d(rrect.a, rrect.b)
-                        sizeExtent = g2.k_2.e(rrect.b(), rrect.a())
-                        // When F accepts the rounded rect, the platform round-rect outline is used
-                        // with the single radius from e; otherwise a path is built.
-                        if (g2.c_2.F(rrect)) {
+                    is ComposeOutline.Rounded -> {
+                        val rrect = sh.roundRect
+                        val cornerRadius = rrect.topLeftCornerRadius.x
+                        sizeOrigin = Offset(rrect.left, rrect.top)
+                        sizeExtent = Size(rrect.width, rrect.height)
+                        // A simple rounded rect uses the platform round-rect outline with its top-left
+                        // radius; otherwise a path is built.
+                        if (rrect.isSimple) {
                             outline.setRoundRect(
-                                Math.round(rrect.a),
-                                Math.round(rrect.b),
-                                Math.round(rrect.c),
-                                Math.round(rrect.d),
+                                Math.round(rrect.left),
+                                Math.round(rrect.top),
+                                Math.round(rrect.right),
+                                Math.round(rrect.bottom),
                                 cornerRadius
                             )
                             this.cornerRadius = cornerRadius
                         } else {
                             // we have to compute a temporary path (possibly cached)
-                            val composePath = pathCache ?: Q.G_2.h().also {
+                            val composePath = pathCache ?: AndroidPath().also {
                                 pathCache = it
                             }
 
-                            composePath.e()
-                            Q.F_2.b(composePath, rrect)
+                            composePath.reset()
+                            composePath.addRoundRect(rrect)
                             setOutlinePath(composePath)
                         }
                     }
 
-                    is Q.B_2 -> {
-                        setOutlinePath(sh.a)
+                    is ComposeOutline.Generic -> {
+                        setOutlinePath(sh.path)
                     }
                 }
             }
         }
     }
 
-    fun setOutlinePath(composePath: Q.F_2) {
-        // setConvexPath needs an android.graphics.Path, which only Q.h_2 exposes here; any other
+    fun setOutlinePath(composePath: Path) {
+        // setConvexPath needs an android.graphics.Path, which only AndroidPath exposes here; any other
         // path type throws.
-        if (composePath !is Q.h_2) {
+        if (composePath !is AndroidPath) {
             throw UnsupportedOperationException("Unable to obtain android.graphics.Path")
         }
-        val androidPath = composePath.a
+        val androidPath = composePath.internalPath
         outline.setConvexPath(androidPath)
         // pathClipDirty records that Outline.canClip() refused this path.
         pathClipDirty = !outline.canClip()
@@ -145,11 +155,11 @@ class ViewOutlineState {
      * Order matters: a cached path wins, then a rounded rect when cornerRadius is above zero, else
      * a plain rect.
      */
-    fun draw(frameBuilder: Q.p_2) {
+    fun draw(canvas: Canvas) {
         rebuildOutline()
 
         cachedPath?.let {
-            frameBuilder.d(it)
+            canvas.clipPath(it)
             return
         }
 
@@ -160,24 +170,23 @@ class ViewOutlineState {
             // Reuse the cached round-rect path while it still matches the current bounds and radius.
             if (
                 path != null &&
-                rect != null && g2.c_2.F(rect) &&
-                rect.a == P.c_2.d(sizeOrigin) &&
-                rect.b == P.c_2.e(sizeOrigin) &&
-                rect.c == P.c_2.d(sizeOrigin) + P.f_2.d(sizeExtent) &&
-                rect.d == P.c_2.e(sizeOrigin) + P.f_2.b(sizeExtent) &&
-                P.a_2.b(rect.e) == cornerRadius
+                rect != null && rect.isSimple &&
+                rect.left == sizeOrigin.x &&
+                rect.top == sizeOrigin.y &&
+                rect.right == sizeOrigin.x + sizeExtent.width &&
+                rect.bottom == sizeOrigin.y + sizeExtent.height &&
+                rect.topLeftCornerRadius.x == cornerRadius
             ) {
-                frameBuilder.d(path)
+                canvas.clipPath(path)
                 return
             }
 
-            val radius = g2.k_2.b(cornerRadius, cornerRadius)
-            val corner = g2.k_2.b(P.a_2.b(radius), P.a_2.c(radius))
-            val rrect = P.e_2(
-                P.c_2.d(sizeOrigin),
-                P.c_2.e(sizeOrigin),
-                P.c_2.d(sizeOrigin) + P.f_2.d(sizeExtent),
-                P.c_2.e(sizeOrigin) + P.f_2.b(sizeExtent),
+            val corner = CornerRadius(cornerRadius, cornerRadius)
+            val rrect = RoundRect(
+                sizeOrigin.x,
+                sizeOrigin.y,
+                sizeOrigin.x + sizeExtent.width,
+                sizeOrigin.y + sizeExtent.height,
                 corner,
                 corner,
                 corner,
@@ -185,23 +194,23 @@ class ViewOutlineState {
             )
             // The existing path object is reused rather than allocated on every draw.
             if (path == null) {
-                path = Q.G_2.h()
+                path = Path()
             } else {
-                (path as Q.h_2).e()
+                path.reset()
             }
-            Q.F_2.b(path, rrect)
+            path.addRoundRect(rrect)
             roundRectCache = rrect
             pathOutline = path
-            frameBuilder.d(path)
+            canvas.clipPath(path)
             return
         }
 
-        frameBuilder.h(
-            P.c_2.d(sizeOrigin),
-            P.c_2.e(sizeOrigin),
-            P.c_2.d(sizeOrigin) + P.f_2.d(sizeExtent),
-            P.c_2.e(sizeOrigin) + P.f_2.b(sizeExtent),
-            1
+        canvas.clipRect(
+            sizeOrigin.x,
+            sizeOrigin.y,
+            sizeOrigin.x + sizeExtent.width,
+            sizeOrigin.y + sizeExtent.height,
+            ClipOp.Intersect
         )
     }
 }

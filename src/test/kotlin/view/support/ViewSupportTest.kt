@@ -7,11 +7,17 @@ import android.graphics.Outline
 import android.graphics.Path
 import android.graphics.Rect
 import android.graphics.RectF
+import android.graphics.Region
 import android.os.Looper
 import android.view.View
 import android.view.ViewTreeObserver.OnGlobalLayoutListener
 import android.view.accessibility.AccessibilityManager
 import android.widget.FrameLayout
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.RoundRect
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.AndroidPath
+import androidx.compose.ui.graphics.Outline as ComposeOutline
 import kotlinx.coroutines.Job
 import org.junit.Assert.*
 import org.junit.Test
@@ -84,16 +90,16 @@ class ViewSupportTest {
     }
 
     /** Resolves [shape] at [size] and draws it; returns the outline and the clip drawing asked for. */
-    private fun resolve(shape: Q.E_2, size: Long = g2.k_2.e(20f, 10f)): Pair<Outline, Any?> {
+    private fun resolve(shape: ComposeOutline, size: Size = Size(20f, 10f)): Pair<Outline, Any?> {
         val st = ViewOutlineState()
         st.updateShape(shape, 1f, true, 0f, size)
         var clip: Any? = null
         val canvas = object : Canvas(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)) {
-            override fun clipPath(path: Path) = true.also { clip = path }
-            override fun clipRect(l: Float, t: Float, r: Float, b: Float) = true.also { clip = RectF(l, t, r, b) }
+            override fun clipPath(path: Path, op: Region.Op) = true.also { clip = path }
+            override fun clipRect(l: Float, t: Float, r: Float, b: Float, op: Region.Op) = true.also { clip = RectF(l, t, r, b) }
         }
         val outline = st.getOutline()!!
-        st.draw(Q.p_2(canvas))
+        st.draw(androidx.compose.ui.graphics.Canvas(canvas))
         return outline to clip
     }
 
@@ -104,12 +110,12 @@ class ViewSupportTest {
         !Path().apply { addRect(x, y, x + 1, y + 1, Path.Direction.CW); op(this@covers, Path.Op.INTERSECT) }.bounds().isEmpty
 
     private fun roundRect(tl: Float, rest: Float) =
-        Q.D_2(P.e_2(0f, 0f, 20f, 10f, g2.k_2.b(tl, tl), g2.k_2.b(rest, rest), g2.k_2.b(rest, rest), g2.k_2.b(rest, rest)))
+        ComposeOutline.Rounded(RoundRect(0f, 0f, 20f, 10f, CornerRadius(tl, tl), CornerRadius(rest, rest), CornerRadius(rest, rest), CornerRadius(rest, rest)))
 
     @Test
     fun outlineAndClipPerShape() {
         val r = Rect()
-        val (rect, rectClip) = resolve(Q.C_2(P.d_2(1f, 2f, 11f, 22f)))
+        val (rect, rectClip) = resolve(ComposeOutline.Rectangle(androidx.compose.ui.geometry.Rect(1f, 2f, 11f, 22f)))
         assertTrue(rect.getRect(r))
         assertEquals(Rect(1, 2, 11, 22), r)
         assertEquals(RectF(1f, 2f, 11f, 22f), rectClip)
@@ -131,10 +137,10 @@ class ViewSupportTest {
         assertFalse(mixedClip.covers(19f, 9f))
 
         val triangle = Path().apply { moveTo(0f, 0f); lineTo(8f, 0f); lineTo(0f, 8f); close() }
-        val (generic, genericClip) = resolve(Q.B_2(Q.h_2(triangle)))
+        val (generic, genericClip) = resolve(ComposeOutline.Generic(AndroidPath(triangle)))
         assertEquals(RectF(0f, 0f, 8f, 8f), generic.mPath.bounds())
         assertSame(triangle, genericClip)
 
-        assertTrue(resolve(Q.B_2(Q.h_2(triangle)), g2.k_2.e(0f, 10f)).first.isEmpty)
+        assertTrue(resolve(ComposeOutline.Generic(AndroidPath(triangle)), Size(0f, 10f)).first.isEmpty)
     }
 }
