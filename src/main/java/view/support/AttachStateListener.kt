@@ -2,6 +2,7 @@ package view.support
 
 import android.view.View
 import android.view.ViewParent
+import kotlinx.coroutines.Job
 
 /**
  * One listener class serves several targets; kind picks the branch and the cast applied to target,
@@ -38,9 +39,9 @@ class AttachStateListener(
     override fun onViewAttachedToWindow(v: View) {
         when (kind) {
             0 -> {
-                val st = target as view.support.F_2
-                st.g.addAccessibilityStateChangeListener(st.i_2)
-                st.g.addTouchExplorationStateChangeListener(st.j)
+                val st = target as AccessibilityHelper
+                st.accessibilityManager.addAccessibilityStateChangeListener(st.enabledStateListener)
+                st.accessibilityManager.addTouchExplorationStateChangeListener(st.touchExplorationStateListener)
             }
 
             1 -> Unit
@@ -53,25 +54,24 @@ class AttachStateListener(
     override fun onViewDetachedFromWindow(v: View) {
         when (kind) {
             0 -> {
-                val st = target as view.support.F_2
-                // Drops any queued K callback so it cannot run on l after the view has left the
-                // window.
-                st.l.removeCallbacks(st.K)
-                st.g.removeAccessibilityStateChangeListener(st.i_2)
-                st.g.removeTouchExplorationStateChangeListener(st.j)
+                val st = target as AccessibilityHelper
+                // Drops any queued callback so it cannot run after the view has left the window.
+                st.view.removeCallbacks(st.callback)
+                st.accessibilityManager.removeAccessibilityStateChangeListener(st.enabledStateListener)
+                st.accessibilityManager.removeTouchExplorationStateChangeListener(st.touchExplorationStateListener)
             }
 
             1 -> {
-                val host = target as i0.a_2
+                val host = target as CompositionHostView
                 // Dispose only when no ancestor view carries a true Boolean tag under this id.
                 if (!generateSequence(host.parent, ViewParent::getParent).any {
                         it is View && (it.getTag(2131230821) as? Boolean) == true
                     }
                 ) {
-                    // Nulling e after dispose makes a later detach skip disposal instead of
-                    // repeating it.
-                    host.e?.dispose()
-                    host.e = null
+                    // Nulling the composition after dispose makes a later detach skip disposal
+                    // instead of repeating it.
+                    host.composition?.dispose()
+                    host.composition = null
                     host.requestLayout()
                 }
             }
@@ -80,29 +80,29 @@ class AttachStateListener(
                 // Kinds 2, 3 and the default remove this listener themselves, so each fires at
                 // most once.
                 v.removeOnAttachStateChangeListener(this)
-                (target as P1.n0_2).cancel(null)
+                (target as Job).cancel(null)
             }
 
             3 -> {
-                val st = target as k.f_2
+                val st = target as CascadingMenuPopup
                 // Removing a listener from a dead ViewTreeObserver throws IllegalStateException,
                 // so a dead observer is first swapped for the view's current one.
-                st.z?.let { observer ->
+                st.treeObserver?.let { observer ->
                     if (!observer.isAlive) {
-                        st.z = v.viewTreeObserver
+                        st.treeObserver = v.viewTreeObserver
                     }
-                    st.z.removeGlobalOnLayoutListener(st.k_3)
+                    st.treeObserver.removeGlobalOnLayoutListener(st.globalLayoutListener)
                 }
                 v.removeOnAttachStateChangeListener(this)
             }
 
             else -> {
-                val st = target as k.r_2
-                st.q?.let { observer ->
+                val st = target as StandardMenuPopup
+                st.treeObserver?.let { observer ->
                     if (!observer.isAlive) {
-                        st.q = v.viewTreeObserver
+                        st.treeObserver = v.viewTreeObserver
                     }
-                    st.q.removeGlobalOnLayoutListener(st.k_3)
+                    st.treeObserver.removeGlobalOnLayoutListener(st.globalLayoutListener)
                 }
                 v.removeOnAttachStateChangeListener(this)
             }

@@ -42,15 +42,15 @@ class ViewSupportTest {
 
     @Test
     fun attachStateListenerKinds() {
-        // Kind 0: accessibility listeners live only while attached; a queued K is dropped on detach.
+        // Kind 0: accessibility listeners live only while attached; a queued callback is dropped on detach.
         val am = activity.getSystemService(AccessibilityManager::class.java)!!
         val seen = mutableListOf<String>()
         val v = View(activity)
-        val st = F_2(am, { seen += "a$it" }, { seen += "t$it" }, v) { seen += "K" }
+        val st = AccessibilityHelper(am, { seen += "a$it" }, { seen += "t$it" }, v) { seen += "K" }
         attachDetach(v, st, 0) {
             shadowOf(am).setEnabled(true)
             shadowOf(am).setTouchExplorationEnabled(true)
-            v.postDelayed(st.K, 100)
+            v.postDelayed(st.callback, 100)
         }
         shadowOf(am).setEnabled(false)
         shadowOf(am).setTouchExplorationEnabled(false)
@@ -67,9 +67,9 @@ class ViewSupportTest {
         val ls = List(2) { i -> OnGlobalLayoutListener { hits[i]++ } }
         val v3 = View(activity)
         val early = v3.viewTreeObserver.apply { addOnGlobalLayoutListener(ls[0]) }
-        attachDetach(v3, k.f_2(early, ls[0]), 3) { assertFalse(early.isAlive) }
+        attachDetach(v3, CascadingMenuPopup(early, ls[0]), 3) { assertFalse(early.isAlive) }
         val live = root.viewTreeObserver.apply { addOnGlobalLayoutListener(ls[1]) }
-        attachDetach(View(activity), k.r_2(live, ls[1]), 4)
+        attachDetach(View(activity), StandardMenuPopup(live, ls[1]), 4)
         hits.fill(0)
         live.dispatchOnGlobalLayout()
         assertArrayEquals(intArrayOf(0, 0), hits)
@@ -79,13 +79,13 @@ class ViewSupportTest {
     fun compositionDisposedOnDetachUnlessPooled() {
         for (pooled in listOf(false, true)) {
             val parent = FrameLayout(activity).apply { if (pooled) setTag(2131230821, true) }
-            val host = i0.a_2(activity)
+            val host = CompositionHostView(activity)
             var disposed = 0
-            host.e = i0.Composition { disposed++ }
+            host.composition = Composition { disposed++ }
             parent.addView(host)
             attachDetach(parent, host, 1)
             assertEquals(if (pooled) 0 else 1, disposed)
-            assertEquals(pooled, host.e != null)
+            assertEquals(pooled, host.composition != null)
         }
     }
 
