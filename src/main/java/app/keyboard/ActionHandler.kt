@@ -12,11 +12,11 @@ class ActionHandler(
     override fun invoke() {
         when (kind) {
             0 -> {
-                val openHome = owner.ime
+                val ime = owner.ime
                 // Starting an activity from a non-Activity context requires
                 // FLAG_ACTIVITY_NEW_TASK.
-                openHome.startActivity(
-                    Intent(openHome, MainActivity::class.java)
+                ime.startActivity(
+                    Intent(ime, MainActivity::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 )
             }

@@ -23,29 +23,29 @@ class ClickListener(
                 val now = SystemClock.uptimeMillis()
                 // A second tap within windowMs pairs with the first; with windowMs 300, taps at
                 // 1000 and 1250 pair, while a tap at 1400 becomes a new first tap.
-                val first = cfg.lastTapAt as Long?
+                val first = cfg.lastTapAt
                 if (first != null && now - first in 0L..cfg.windowMs) {
                     // Clearing lastTapAt makes a third tap start a new pair.
                     cfg.lastTapAt = null
-                    val doubleTap = d.ime
-                    if (doubleTap.state != ImeState.IDLE) {
-                        doubleTap.keyboardView?.setStatus(if (doubleTap.state == ImeState.PROCESSING)
+                    val ime = d.ime
+                    if (ime.state != ImeState.IDLE) {
+                        ime.keyboardView?.setStatus(if (ime.state == ImeState.PROCESSING)
                             "Still transcribing..." else "Stop recording first")
                         return
                     }
-                    if (doubleTap.secureField) {
+                    if (ime.secureField) {
                         // Never insert into a password field.
-                        doubleTap.keyboardView?.setStatus("Password field - saved dictation not inserted")
+                        ime.keyboardView?.setStatus("Password field - saved dictation not inserted")
                         return
                     }
-                    val prefs = doubleTap.voicePrefs
+                    val prefs = ime.voicePrefs
 
                     val saved = prefs.readSavedTranscript()?.trim()?.takeIf { it.isNotEmpty() }
                     if (saved == null) {
-                        doubleTap.keyboardView?.setStatus("No saved dictation waiting")
+                        ime.keyboardView?.setStatus("No saved dictation waiting")
                         return
                     }
-                    val inputTarget = doubleTap.captureInputTarget()
+                    val inputTarget = ime.captureInputTarget()
                     val conn = inputTarget?.connection
                     if (inputTarget != null && conn != null) {
                         // Reads just over the transcript's length, enough for endsWith to spot it
@@ -56,25 +56,25 @@ class ClickListener(
                             // Text already present clears the saved copy as if it had been
                             // inserted.
                             prefs.setSavedTranscript(null)
-                            doubleTap.cancelSavedNotification()
-                            doubleTap.keyboardView?.setStatus("Saved dictation is already in this field")
+                            ime.cancelSavedNotification()
+                            ime.keyboardView?.setStatus("Saved dictation is already in this field")
                             Log.i("BidetImeService", "Saved-dictation retry skipped duplicate in $packageName")
                         } else {
-                            val inserted = doubleTap.textInserter.insert(conn, saved)
+                            val inserted = ime.textInserter.insert(conn, saved)
                             // On a failed insert the saved transcript is kept for another try.
                             if (inserted == null) {
-                                doubleTap.keyboardView?.setStatus("Could not insert - saved dictation is still safe in Quill")
+                                ime.keyboardView?.setStatus("Could not insert - saved dictation is still safe in Quill")
                             } else {
                                 prefs.setSavedTranscript(null)
-                                doubleTap.insertedText = inserted
-                                doubleTap.lastInsertion = BidetInsertion(BidetImeService.toFieldKey(inputTarget), inserted)
-                                doubleTap.cancelSavedNotification()
-                                doubleTap.keyboardView?.setStatus("Saved dictation inserted - tap Send when ready")
+                                ime.insertedText = inserted
+                                ime.lastInsertion = BidetInsertion(BidetImeService.toFieldKey(inputTarget), inserted)
+                                ime.cancelSavedNotification()
+                                ime.keyboardView?.setStatus("Saved dictation inserted - tap Send when ready")
                                 Log.i("BidetImeService", "Saved-dictation retry inserted ${inserted.length} chars in $packageName")
                             }
                         }
                     } else {
-                        doubleTap.keyboardView?.setStatus("Tap the destination text field, then double-tap here")
+                        ime.keyboardView?.setStatus("Tap the destination text field, then double-tap here")
                     }
                 } else {
                     cfg.lastTapAt = now
@@ -83,40 +83,40 @@ class ClickListener(
 
             1 -> {
                 val d = target as DictationBarView
-                val toggleMode = d.ime
-                toggleMode.inputMode =
-                    if (toggleMode.inputMode == CleanupMode.RAW) CleanupMode.CLEAN else CleanupMode.RAW
+                val ime = d.ime
+                ime.inputMode =
+                    if (ime.inputMode == CleanupMode.RAW) CleanupMode.CLEAN else CleanupMode.RAW
 
                 // Persist per-app preference
-                val modePrefs = toggleMode.voicePrefs
-                val pkg = toggleMode.targetPackage
+                val modePrefs = ime.voicePrefs
+                val pkg = ime.targetPackage
                 if (!pkg.isNullOrBlank()) {
                     // The whole map is rewritten; with a missing or blank package the mode still
                     // toggles but nothing is stored.
-                    val modes = modePrefs.readAppModes().put(pkg, toggleMode.inputMode.name)
+                    val modes = modePrefs.readAppModes().put(pkg, ime.inputMode.name)
                     modePrefs.prefs.edit().putString("per_app_modes", modes.toString()).apply()
                 }
 
-                toggleMode.keyboardView?.mode = if (toggleMode.inputMode == CleanupMode.CLEAN) TextMode.CLEAN else TextMode.RAW
-                toggleMode.keyboardView?.setStatus(if (toggleMode.inputMode == CleanupMode.CLEAN) "CLEAN — Quill polishes" else "RAW — every word kept")
+                ime.keyboardView?.mode = if (ime.inputMode == CleanupMode.CLEAN) TextMode.CLEAN else TextMode.RAW
+                ime.keyboardView?.setStatus(if (ime.inputMode == CleanupMode.CLEAN) "CLEAN — Quill polishes" else "RAW — every word kept")
             }
 
             2 -> {
                 val d = target as DictationBarView
                 d.cleanedButton.visibility = View.GONE
-                val cleanedBar = d.ime
-                val pending = cleanedBar.deferredText
+                val ime = d.ime
+                val pending = ime.deferredText
                 if (pending != null) {
-                    val originalTarget = cleanedBar.deferredTarget
+                    val originalTarget = ime.deferredTarget
                     // Cleared before use so the deferred text is applied at most once, even when
                     // the field is gone.
-                    cleanedBar.deferredText = null
-                    cleanedBar.deferredTarget = null
-                    val conn = cleanedBar.validConnection(originalTarget, false)
+                    ime.deferredText = null
+                    ime.deferredTarget = null
+                    val conn = ime.validConnection(originalTarget, false)
                     if (conn == null) {
                         // A field that no longer matches gets nothing; the text goes to
                         // deliverTranscript instead.
-                        cleanedBar.deliverTranscript(pending, "Original field changed - cleaned text saved in Quill")
+                        ime.deliverTranscript(pending, "Original field changed - cleaned text saved in Quill")
                     } else {
                         // Select-all followed by commitText replaces the whole field, and the
                         // batch edit applies both as one change.
@@ -125,9 +125,9 @@ class ClickListener(
                         val committed = conn.commitText(pending, 1)
                         conn.endBatchEdit()
                         // lastInsertion is dropped only when the commit succeeded.
-                        if (committed) cleanedBar.lastInsertion = null
-                        cleanedBar.keyboardView?.setStatus(null)
-                        cleanedBar.runPendingAction()
+                        if (committed) ime.lastInsertion = null
+                        ime.keyboardView?.setStatus(null)
+                        ime.runPendingAction()
                     }
                 }
             }

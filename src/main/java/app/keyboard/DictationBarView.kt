@@ -40,9 +40,9 @@ class DictationBarView(ims: BidetImeService, val ime: BidetImeService) : FrameLa
   val cleanedButton = TextView(ims)
   var lastTouchTime = 0L
   var activeSide: MicSide? = null
-  var touchMode: TouchState? = null
+  var touchState: TouchState? = null
   var holdTimer: HoldTimer? = null
-  var savedTranscriptY = -1
+  var pointerId = -1
 
   var mode: TextMode = TextMode.RAW
     set(newMode) {

@@ -41,23 +41,22 @@ class KeyTouchListener(
             }
 
             else -> {
-                val d = owner
                 val side = action as MicSide
-                val ime = d.ime
+                val ime = owner.ime
 
                 // Only the pointer that pressed this side may release it.
                 fun isActivePointer(event: MotionEvent): Boolean =
-                    d.activeSide === side &&
+                    owner.activeSide === side &&
                         (event.actionMasked == MotionEvent.ACTION_CANCEL ||
-                            event.getPointerId(event.actionIndex) == d.savedTranscriptY)
+                            event.getPointerId(event.actionIndex) == owner.pointerId)
 
                 fun releaseDictationHold() {
-                    d.activeSide = null
-                    d.savedTranscriptY = -1
+                    owner.activeSide = null
+                    owner.pointerId = -1
                     // Clamped at zero so an out-of-order timestamp cannot count as a quick tap.
-                    val held = (event.eventTime - d.lastTouchTime).coerceAtLeast(0L)
+                    val held = (event.eventTime - owner.lastTouchTime).coerceAtLeast(0L)
                     // The press already stopped the recording; swallow this release.
-                    if (ime.unusedFlag) { ime.unusedFlag = false; return }
+                    if (ime.ignoreNextRelease) { ime.ignoreNextRelease = false; return }
 
                     val job = ime.recordJob
                     // A release within 300 ms while idle and outside a password field starts
@@ -76,14 +75,14 @@ class KeyTouchListener(
                     MotionEvent.ACTION_DOWN -> {
                         // A press while the mic is off or another side is held is consumed but
                         // ignored, so only one side is active at a time.
-                        if (!d.micEnabled || d.activeSide != null) return true
-                        d.touchMode?.invoke()
-                        d.cleanedButton.visibility = View.GONE
-                        d.activeSide = side
-                        // savedTranscriptY stores the pressing pointer's id here; -1 means no
+                        if (!owner.micEnabled || owner.activeSide != null) return true
+                        owner.touchState?.invoke()
+                        owner.cleanedButton.visibility = View.GONE
+                        owner.activeSide = side
+                        // pointerId stores the pressing pointer's id here; -1 means no
                         // pointer.
-                        d.savedTranscriptY = event.getPointerId(event.actionIndex)
-                        d.lastTouchTime = event.eventTime
+                        owner.pointerId = event.getPointerId(event.actionIndex)
+                        owner.lastTouchTime = event.eventTime
                         // In a password field the side is still claimed so its release is tracked,
                         // but nothing records.
                         if (ime.secureField) return true
@@ -99,9 +98,9 @@ class KeyTouchListener(
                             }
                             ImeState.REC_TAP -> Unit
                             ImeState.REC_HOLD -> {
-                                // This press ends the hold recording, and unusedFlag makes the
+                                // This press ends the hold recording, and ignoreNextRelease makes the
                                 // coming release a no-op.
-                                ime.unusedFlag = true
+                                ime.ignoreNextRelease = true
                                 ime.recordJob?.cancel()
                                 ime.recordJob = null
                                 ime.stopQuickCapture()

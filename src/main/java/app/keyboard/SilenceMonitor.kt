@@ -15,14 +15,14 @@ internal suspend fun silenceMonitor(scope: CoroutineScope, service: BidetImeServ
         val elapsed = android.os.SystemClock.elapsedRealtime() - service.recordStartedAt
         if (elapsed < thresholdMs) {
             // Recovered: reset latch.
-            if (service.autoStopFired) {
-                service.autoStopFired = false
+            if (service.silenceWarned) {
+                service.silenceWarned = false
                 service.keyboardView?.state = RecognitionState.RECORDING
             }
         } else if (elapsed >= thresholdMs && elapsed < maxMs) {
             // This latch makes the beep and the status fire once per warning window.
-            if (!service.autoStopFired) {
-                service.autoStopFired = true
+            if (!service.silenceWarned) {
+                service.silenceWarned = true
                 // Warning beep before the silence auto-stop.
                 try {
                     // The generator is created once and cached on the service; 80 is its volume

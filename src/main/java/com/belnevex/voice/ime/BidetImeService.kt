@@ -86,10 +86,10 @@ class BidetImeService : InputMethodService(), PipelineCallbacks {
     internal lateinit var recorderSession: ImeAudioRecorder
     /** Reset by every chunk at or above the silence threshold; the silence monitor counts from it. */
     @Volatile var recordStartedAt = 0L
-    var autoStopFired = false
+    var silenceWarned = false
     var toneGenerator: ToneGenerator? = null
     /** Set when a press stopped the recording, so that press's release does nothing. */
-    var unusedFlag = false
+    var ignoreNextRelease = false
     var lastDictation: LastDictation? = null
 
     private lateinit var pipeline: DictationPipeline
@@ -306,7 +306,7 @@ class BidetImeService : InputMethodService(), PipelineCallbacks {
         state = ImeState.REC_HOLD
         recordJob = null
         recordStartedAt = SystemClock.elapsedRealtime()
-        autoStopFired = false
+        silenceWarned = false
         keyboardView?.state = RecognitionState.RECORDING
         keyboardView?.setStatus("Listening…")
         val sessionId = UUID.randomUUID().toString()
