@@ -17,7 +17,7 @@ internal class CommitCleanedTask(
     override fun invoke(): Any? {
         val connection = ime.validConnection(target, synth = false)
         val committedCleaned = if (connection != null) {
-            val cleanedText = cleaned.trim().toString()
+            val cleanedText = cleaned.trim()
             // An empty committedRaw or blank cleaned text means nothing is replaced.
             if (committedRaw.isEmpty() || cleanedText.isEmpty()) null
             else {

@@ -13,26 +13,6 @@ class AttachStateListener(
     val kind: Int
 ) : View.OnAttachStateChangeListener {
 
-    @Suppress("EmptyFunctionBlock", "EmptyDefaultConstructor")
-    private fun onDetachStubA(view: View) {
-        // Intentionally empty.
-    }
-
-    @Suppress("EmptyFunctionBlock", "EmptyDefaultConstructor")
-    private fun onDetachStubB(view: View) {
-        // Intentionally empty.
-    }
-
-    @Suppress("EmptyFunctionBlock", "EmptyDefaultConstructor")
-    private fun onDetachStubC(view: View) {
-        // Intentionally empty.
-    }
-
-    @Suppress("EmptyFunctionBlock", "EmptyDefaultConstructor")
-    private fun onDetachStubD(view: View) {
-        // Intentionally empty.
-    }
-
     /**
      * Only kind 0 registers anything on attach; every other kind acts on detach alone.
      */

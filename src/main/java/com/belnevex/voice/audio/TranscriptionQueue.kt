@@ -35,7 +35,7 @@ class TranscriptionQueue {
         // Only one job runs at a time; callers must complete or abort it first.
         if (active != null) return null
         val file = pending.pollFirst() ?: return null
-        active = Job(ids.incrementAndGet(), file).also { active = it }
+        active = Job(ids.incrementAndGet(), file)
         return active
     }
 

@@ -185,8 +185,8 @@ class DictationPipeline(context: Context, private val callbacks: PipelineCallbac
             val started = SystemClock.elapsedRealtime()
             val provider = if (offline) "offline" else keyStore.transcriptionProvider().name
             Log.i(TAG, "Pipeline STT start: engine=$provider source=$source inputBytes=$inputBytes")
-            val rawRaw = transcribe(watchdog::heartbeat)
-            val raw = TranscriptSanity.usable(rawRaw)
+            val recognized = transcribe(watchdog::heartbeat)
+            val raw = TranscriptSanity.usable(recognized)
             // Stops the STT stall timer before cleanup, which has its own longer-lived watchdog.
             watchdog.finish()
             Log.i(
