@@ -37,7 +37,7 @@ internal suspend fun partialTranscriber(scope: CoroutineScope, service: BidetIme
                 null
             } else {
                 // Copy at most 28 s, which is 28 × 16000 × 2 = 896000 bytes.
-                val want = minOf(available, 28L * ImeAudioRecorder.SAMPLE_RATE * 2)
+                val want = minOf(available, 28L * ImeAudioRecorder.BYTES_PER_SECOND)
                 // Drop an odd trailing byte so the copy holds only whole 16-bit samples.
                 val alignedWant = want - want % 2
                 if (alignedWant <= 0L) {
